@@ -105,14 +105,20 @@ public class CaptureTest {
 
         client = Capture.builder(app).enableLogging(true).build();
         Robolectric.buildActivity(Activity.class).setup();
-        for (long end = System.currentTimeMillis() + 5000; !client.isConnected(); Thread.sleep(20)) {
+        // connected with that key, as the log that Jewel passes on says
+        for (long end = System.currentTimeMillis() + 5000; !loggedConnected(); Thread.sleep(20)) {
             assertTrue(System.currentTimeMillis() < end);
         }
-        boolean logged = false;
+        assertTrue(client.isConnected());
+    }
+
+    private static boolean loggedConnected() {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Capture")) {
-            logged |= item.type == Log.INFO && item.msg.equals("CaptureClient is connected");
+            if (item.type == Log.INFO && item.msg.equals("CaptureClient is connected")) {
+                return true;
+            }
         }
-        assertTrue(logged);
+        return false;
     }
 
     public static class Subscriber {
