@@ -1,24 +1,32 @@
 package com.belvomex.keyboard.ime;
 
 import android.app.Activity;
+import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.InputMethodService;
 import android.os.Binder;
 import android.os.IBinder;
 import android.provider.UserDictionary;
 import android.text.Editable;
 import android.text.Selection;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 
+import com.belvomex.capture.android.Capture;
+import com.belvomex.keyboard.activity.SettingsActivityTest;
 import com.belvomex.userdictionary.UserDictionaryProvider;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,13 +42,20 @@ public class KeyboardHost {
     private final InputMethodService.InputMethodImpl impl;
 
     public KeyboardHost(int inputType, int imeOptions) throws Exception {
+        // the shared capture client and word database belong to the test that made them
+        Field capture = Capture.class.getDeclaredField("sInstance");
+        capture.setAccessible(true);
+        capture.set(null, null);
+        SettingsActivityTest.resetDictionary();
         Robolectric.setupContentProvider(UserDictionaryProvider.class, UserDictionary.AUTHORITY);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        field = new EditText(activity);
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        field = new EditText(host.get());
         field.setInputType(inputType);
         field.setImeOptions(imeOptions);
-        activity.setContentView(field);
+        host.get().setContentView(field);
         field.requestFocus();
+        // key events that the keyboard sends reach only a focused window
+        host.windowFocusChanged(true);
 
         controller = Robolectric.buildService(SoftKeyboard.class).create();
         keyboard = controller.get();
@@ -73,7 +88,9 @@ public class KeyboardHost {
     public void key(int code) {
         Editable text = field.getText();
         int start = Selection.getSelectionStart(text);
+        keyboard.onPress(code);
         keyboard.onKey(code, null);
+        keyboard.onRelease(code);
         idle();
         int end = Selection.getSelectionStart(text);
         if (end != start || BaseInputConnection.getComposingSpanStart(text) >= 0) {
@@ -83,10 +100,53 @@ public class KeyboardHost {
         }
     }
 
+    /** The keyboard times some keys: this lets real time pass, as between a person's keys. */
+    public static void pause(long millis) throws InterruptedException {
+        Thread.sleep(millis);
+        idle();
+    }
+
     public void type(String text) {
         for (char c : text.toCharArray()) {
             key(c);
         }
+    }
+
+    /** The keys of the keyboard shown, by label or else by code; Enter by code, as its label follows the field. */
+    public List<String> layout() {
+        return labels(inputView().getKeyboard());
+    }
+
+    public LatinKeyboardView inputView() {
+        return (LatinKeyboardView) ((ViewGroup) view(android.R.id.inputArea)).getChildAt(0);
+    }
+
+    /** A view of the keyboard's window: its input area, candidate bar and their parts. */
+    public View view(int id) {
+        return keyboard.getWindow().findViewById(id);
+    }
+
+    /** The key of the shown keyboard whose first code this is. */
+    public Keyboard.Key keyWithCode(int code) {
+        for (Keyboard.Key key : inputView().getKeyboard().getKeys()) {
+            if (key.codes[0] == code) {
+                return key;
+            }
+        }
+        throw new AssertionError("no key " + code);
+    }
+
+    /** Hides the keyboard and lets it go, as when it is switched off. */
+    public void close() {
+        controller.destroy();
+    }
+
+    public static List<String> labels(Keyboard keyboard) {
+        List<String> labels = new ArrayList<>();
+        for (Keyboard.Key key : keyboard.getKeys()) {
+            labels.add(key.label != null && key.codes[0] != '\n' ? key.label.toString() : String.valueOf(key.codes[0]));
+        }
+        return labels;
     }
 
     public String text() {
