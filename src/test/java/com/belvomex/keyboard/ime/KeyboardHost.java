@@ -14,8 +14,10 @@ import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.belvomex.capture.android.Capture;
+import com.belvomex.keyboard.R;
 import com.belvomex.keyboard.activity.SettingsActivityTest;
 import com.belvomex.userdictionary.UserDictionaryProvider;
 
@@ -85,12 +87,44 @@ public class KeyboardHost {
     }
 
     /** A key of the keyboard, then the selection update that the field's change brings. */
-    public void key(int code) {
+    public void key(final int code) {
+        act(new Runnable() {
+            @Override
+            public void run() {
+                keyboard.onPress(code);
+                keyboard.onKey(code, null);
+                keyboard.onRelease(code);
+            }
+        });
+    }
+
+    /** A tap on a word of the candidate strip. */
+    public void tapSuggestion(final int index) {
+        act(new Runnable() {
+            @Override
+            public void run() {
+                suggestions().getChildAt(index).performClick();
+            }
+        });
+    }
+
+    public CandidateView suggestions() {
+        return (CandidateView) ((ViewGroup) view(R.id.wordsLayout)).getChildAt(0);
+    }
+
+    /** The words of the candidate strip, when it shows. */
+    public List<String> suggestionWords() {
+        List<String> words = new ArrayList<>();
+        for (int i = 0; suggestions().getVisibility() == View.VISIBLE && i < suggestions().getChildCount(); i++) {
+            words.add(((TextView) suggestions().getChildAt(i)).getText().toString());
+        }
+        return words;
+    }
+
+    private void act(Runnable action) {
         Editable text = field.getText();
         int start = Selection.getSelectionStart(text);
-        keyboard.onPress(code);
-        keyboard.onKey(code, null);
-        keyboard.onRelease(code);
+        action.run();
         idle();
         int end = Selection.getSelectionStart(text);
         if (end != start || BaseInputConnection.getComposingSpanStart(text) >= 0) {
