@@ -170,7 +170,12 @@ public class KeyboardHost {
         throw new AssertionError("no key " + code);
     }
 
-    /** Hides the keyboard and lets it go, as when it is switched off. */
+    public void hide() {
+        impl.hideSoftInputWithToken(0, null, new Binder(), null);
+        idle();
+    }
+
+    /** Lets the keyboard go, as when it is switched off. */
     public void close() {
         controller.destroy();
     }

@@ -47,12 +47,13 @@ public class SoftKeyboardTest {
     public void lettersShiftCapsLockDeleteSpaceAndEnterReachTheField() throws Exception {
         host = new KeyboardHost(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, EditorInfo.IME_NULL);
         host.type("hi");
-        // shift presses count by real time: apart, each shifts one letter; two quick ones lock
+        // shift presses count by real time: apart, each shifts one letter; two within 250 ms lock
         KeyboardHost.pause(300);
         host.key(Keyboard.KEYCODE_SHIFT);
         host.type("th");
         KeyboardHost.pause(300);
         host.key(Keyboard.KEYCODE_SHIFT);
+        KeyboardHost.pause(50);
         host.key(Keyboard.KEYCODE_SHIFT);
         host.type("er");
         host.key(Keyboard.KEYCODE_SHIFT);
