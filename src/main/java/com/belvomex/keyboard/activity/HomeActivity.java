@@ -31,6 +31,8 @@ public class HomeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        // the toolbar's own title and logo name the app
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         tvScannerStatus = (TextView) findViewById(R.id.tvScannerStatus);
 
         findViewById(R.id.enableKeyboardButton).setOnClickListener(new View.OnClickListener() {

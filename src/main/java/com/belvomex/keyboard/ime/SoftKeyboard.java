@@ -1224,6 +1224,8 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
         if (mComposing.length() > 0){
             commitTyped(ic);
         }
+        // The word before the cursor may be marked as composing; finished first, it stays.
+        ic.finishComposingText();
         ic.commitText(text, 1);
         ic.endBatchEdit();
         updateShiftKeyState(getCurrentInputEditorInfo());

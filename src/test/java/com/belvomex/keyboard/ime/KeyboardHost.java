@@ -1,6 +1,13 @@
 package com.belvomex.keyboard.ime;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.InputMethodService;
 import android.os.Binder;
@@ -168,6 +175,23 @@ public class KeyboardHost {
             }
         }
         throw new AssertionError("no key " + code);
+    }
+
+    /** The phone's part: Bluetooth on, and its broadcast to the keyboard. */
+    public static void turnBluetoothOn(Context context) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        idle();
+    }
+
+    public static void installCompanion(Context context) {
+        PackageInfo companion = new PackageInfo();
+        companion.packageName = "com.belvomex.companion";
+        companion.applicationInfo = new ApplicationInfo();
+        companion.applicationInfo.packageName = companion.packageName;
+        companion.applicationInfo.enabled = true;
+        shadowOf(context.getPackageManager()).installPackage(companion);
     }
 
     public void hide() {

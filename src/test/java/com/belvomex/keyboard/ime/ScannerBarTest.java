@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
@@ -70,13 +68,13 @@ public class ScannerBarTest {
         assertShown(R.id.bluetoothButton);
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, acceptAlert(R.id.bluetoothButton).getAction());
 
-        turnBluetoothOn();
+        KeyboardHost.turnBluetoothOn(app);
         assertShown(R.id.errorButton);
         assertEquals("market://details?id=com.belvomex.companion",
                 acceptAlert(R.id.errorButton).getData().toString());
 
-        installCompanion();
-        turnBluetoothOn();
+        KeyboardHost.installCompanion(app);
+        KeyboardHost.turnBluetoothOn(app);
         assertShown(R.id.errorButton);
         // retry connects
         acceptAlert(R.id.errorButton);
@@ -85,8 +83,8 @@ public class ScannerBarTest {
 
     @Test
     public void connectedScannerTypesScansWithTheRulesAndShowsItsBattery() throws Exception {
-        turnBluetoothOn();
-        installCompanion();
+        KeyboardHost.turnBluetoothOn(app);
+        KeyboardHost.installCompanion(app);
         CommonUtils.savePreferencesInt(app, AppConstants.REMOVE_COUNT, 2);
         CommonUtils.savePreferencesBoolean(app, AppConstants.REMOVE_FROM_RIGHT, false);
         CommonUtils.savePreferencesString(app, AppConstants.PREFIX, "<");
@@ -104,11 +102,12 @@ public class ScannerBarTest {
             }
         });
 
+        host.type("lot");
         service.scan(DataSource.ID_CODE_128, "XXAB\nCD");
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return host.text().equals("<AB\nCD\n");
+                return host.text().equals("lot<AB\nCD\n");
             }
         });
 
@@ -124,8 +123,8 @@ public class ScannerBarTest {
 
     @Test
     public void scannerCommandsGetTheirAnswersAndHidingCloses() throws Exception {
-        turnBluetoothOn();
-        installCompanion();
+        KeyboardHost.turnBluetoothOn(app);
+        KeyboardHost.installCompanion(app);
         host = new KeyboardHost(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_NULL);
         awaitScannerReady();
         Answers answers = new Answers();
@@ -152,22 +151,6 @@ public class ScannerBarTest {
         public void onDeviceEvent(DeviceEvent event) {
             events.add(event);
         }
-    }
-
-    private void turnBluetoothOn() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        KeyboardHost.idle();
-    }
-
-    private void installCompanion() {
-        PackageInfo companion = new PackageInfo();
-        companion.packageName = "com.belvomex.companion";
-        companion.applicationInfo = new ApplicationInfo();
-        companion.applicationInfo.packageName = companion.packageName;
-        companion.applicationInfo.enabled = true;
-        shadowOf(app.getPackageManager()).installPackage(companion);
     }
 
     /** Only this one of the bar's three buttons shows. */
