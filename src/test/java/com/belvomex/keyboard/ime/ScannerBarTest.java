@@ -93,6 +93,13 @@ public class ScannerBarTest {
 
         // showing the keyboard connects, opens the arrived scanner and subscribes to its battery
         awaitScannerReady();
+        // the subscription is sent when the open is reported, and reaches the service a moment later
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return service.getProperty(CompanionService.PROPERTY_NOTIFICATIONS) != null;
+            }
+        });
         assertEquals(32, service.getProperty(CompanionService.PROPERTY_NOTIFICATIONS).getValue());
         service.battery(55);
         await(new Callable<Boolean>() {
