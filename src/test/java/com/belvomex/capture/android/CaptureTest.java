@@ -45,10 +45,7 @@ public class CaptureTest {
 
     @Before
     public void setUp() throws Exception {
-        // one shared instance per process: each test starts without it
-        Field instance = Capture.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        resetCapture();
         service = new CompanionService(SCANNER, 300).start();
     }
 
@@ -110,6 +107,13 @@ public class CaptureTest {
             assertTrue(System.currentTimeMillis() < end);
         }
         assertTrue(client.isConnected());
+    }
+
+    /** One shared instance per process: each test starts without it. */
+    public static void resetCapture() throws Exception {
+        Field instance = Capture.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     private static boolean loggedConnected() {

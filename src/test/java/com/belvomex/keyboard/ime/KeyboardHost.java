@@ -23,7 +23,7 @@ import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.belvomex.capture.android.Capture;
+import com.belvomex.capture.android.CaptureTest;
 import com.belvomex.keyboard.R;
 import com.belvomex.keyboard.activity.SettingsActivityTest;
 import com.belvomex.userdictionary.UserDictionaryProvider;
@@ -52,9 +52,7 @@ public class KeyboardHost {
 
     public KeyboardHost(int inputType, int imeOptions) throws Exception {
         // the shared capture client and word database belong to the test that made them
-        Field capture = Capture.class.getDeclaredField("sInstance");
-        capture.setAccessible(true);
-        capture.set(null, null);
+        CaptureTest.resetCapture();
         SettingsActivityTest.resetDictionary();
         Robolectric.setupContentProvider(UserDictionaryProvider.class, UserDictionary.AUTHORITY);
         ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
