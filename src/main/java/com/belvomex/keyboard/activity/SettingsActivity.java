@@ -107,10 +107,12 @@ public class SettingsActivity extends AppCompatActivity implements FeatureOnClic
         setSettingsData();
         setLanguageSelectionData();
         setAffixSelection();
-        // A stored list replaces the one just built. The adapter keeps the earlier list until
-        // setRecyclerAdapter runs again on the next feature click.
-        if (CommonUtils.getPreferencesArray(context, "settingsList") != null)
+        // A stored list replaces the one just built, and the adapter is given it too, so that
+        // toggles edit the list that is read and saved.
+        if (CommonUtils.getPreferencesArray(context, "settingsList") != null) {
             arlSettings = CommonUtils.getPreferencesArray(context, "settingsList");
+            setRecyclerAdapter();
+        }
 
         // Attached after setAffixSelection, so the initial text load does not save again. Every
         // edit stores the whole field as the suffix.
@@ -336,7 +338,7 @@ public class SettingsActivity extends AppCompatActivity implements FeatureOnClic
             if (selectedLocale.equals(arrayLocale[selectedIndex]))
                 break;
         if (selectedIndex == arrayLocale.length) { //stored locale not in the list
-            selectedIndex = 1;
+            selectedIndex = 0;
         }
         activitySettingsBinding.spLanguage.setSelection(selectedIndex);
     }

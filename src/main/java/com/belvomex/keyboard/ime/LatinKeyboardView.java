@@ -45,6 +45,8 @@ public class LatinKeyboardView extends KeyboardView {
         super(context, attrs);
         this.context = context;
         paint = new Paint();
+        paint.setTextAlign(Paint.Align.CENTER);
+        paint.setColor(Color.parseColor("#686869"));
     }
 
     @Override
@@ -174,6 +176,7 @@ public class LatinKeyboardView extends KeyboardView {
                         case "0":
                             paint.setColor(Color.parseColor("#FFFFFF"));
                             canvas.drawText("+", k.x + (k.width - labelChar), k.y + labelRow, paint);
+                            paint.setColor(Color.parseColor("#686869"));
                             break;
                         default:
                             canvas.drawText(" ", k.x + (k.width - labelChar), k.y + labelRow, paint);

@@ -259,11 +259,11 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // The not-exported flag exists from API 33. Older releases only have the two-argument
-            // overload.
+            // The not-exported flag exists from API 33. Older releases take a signature
+            // permission instead, which only this app's own broadcasts hold.
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
@@ -344,6 +344,9 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
         }
         if(mReceiverScannedData != null){
             unregisterReceiver(mReceiverScannedData);
+        }
+        if (mScs != null) {
+            mScs.close();
         }
         super.onDestroy();
     }
@@ -543,10 +546,10 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
                     mPrediction = false;
                         if (!autoSwitcherEnabled) {
                             if (new Locale(CommonUtils.getPreferencesString(getApplicationContext(), "selectedLocale",
-                                    String.valueOf(Locale.ENGLISH)), String.valueOf(Locale.ENGLISH)).equals(Locale.FRENCH)) {
+                                    String.valueOf(Locale.ENGLISH))).equals(Locale.FRENCH)) {
                                 mQwertyKeyboard = mQwertyKeyboardFrench;
                             } else {
-                                mQwertyKeyboard = mQwertyKeyboardEnglish;
+                                setSelectedLanguageKeyboard();
                             }
                             mCurKeyboard = mQwertyKeyboard;
                         } else {
@@ -1077,17 +1080,17 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 
         else if (primaryCode == KEYCODE_WEB_ORG){
             finishTextComposition();
-            getCurrentInputConnection().commitText(".org", 3);
+            getCurrentInputConnection().commitText(".org", 1);
             WEB_KEY_PRESS_CONTROLLER = true;
         }
         else if (primaryCode == KEYCODE_WEB_EDU){
             finishTextComposition();
-            getCurrentInputConnection().commitText(".edu", 3);
+            getCurrentInputConnection().commitText(".edu", 1);
             WEB_KEY_PRESS_CONTROLLER = true;
         }
         else if (primaryCode == KEYCODE_WEB_GOV){
             finishTextComposition();
-            getCurrentInputConnection().commitText(".gov", 3);
+            getCurrentInputConnection().commitText(".gov", 1);
             WEB_KEY_PRESS_CONTROLLER = true;
         }
         else if (primaryCode == KEYCODE_NUMERIC2) {
@@ -1632,22 +1635,25 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
     }
 
     public void runSendScannedDataTimer(final String data, int runTimer){
-        Timer timerSendScannedData = new Timer();
+        final Timer timerSendScannedData = new Timer();
         timerSendScannedData.schedule(new TimerTask() {
             @Override
             public void run() {
                 // setPackage limits delivery to this app's own receivers.
                 sendBroadcast(new Intent("com.belvomex.keyboard.ScannedData").setPackage(getPackageName()).putExtra("data",data));
+                // One task a timer: cancelled, its thread ends.
+                timerSendScannedData.cancel();
             }
         },runTimer);
     }
 
     public void runSendScannedKeyCodeTimer(final int keyCode, int runTimer){
-        Timer timerSendScannedData = new Timer();
+        final Timer timerSendScannedData = new Timer();
         timerSendScannedData.schedule(new TimerTask() {
             @Override
             public void run() {
                 sendBroadcast(new Intent("com.belvomex.keyboard.ScannedKeyCode").setPackage(getPackageName()).putExtra("data",keyCode));
+                timerSendScannedData.cancel();
             }
         },runTimer);
     }

@@ -21,10 +21,13 @@ import android.widget.TextView;
 import com.belvomex.keyboard.R;
 import com.belvomex.keyboard.dictionaries.DatabaseOpenHelper;
 import com.belvomex.keyboard.dictionaries.DictionaryTable;
+import com.belvomex.keyboard.model.FeaturesModel;
 import com.belvomex.keyboard.utils.AppConstants;
 import com.belvomex.keyboard.utils.CommonUtils;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +76,17 @@ public class SettingsActivityTest {
         // turning Auto-Completion on turns Predictive on with it
         featureSwitch(reopened, 3).performClick();
         assertTrue(CommonUtils.getPreferencesBoolean(app, "auto_complete"));
+
+        // a stored list is the one that the rows show and edit
+        List<FeaturesModel> stored = new ArrayList<>();
+        for (int position = 0; position < FEATURE_KEYS.length; position++) {
+            stored.add(new FeaturesModel());
+        }
+        CommonUtils.savePreferenceArray(app, stored, AppConstants.SETTINGS_LIST);
+        SettingsActivity withStoredList = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        featureSwitch(withStoredList, 4).performClick();
+        assertTrue(CommonUtils.getPreferencesBoolean(app, "Character Preview"));
+        assertTrue(featureSwitch(withStoredList, 4).isChecked());
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.inputmethodservice.Keyboard;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -20,6 +22,7 @@ import com.belvomex.keyboard.activity.SettingsActivity;
 import com.belvomex.keyboard.utils.AppConstants;
 import com.belvomex.keyboard.utils.CommonUtils;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,6 +114,12 @@ public class SoftKeyboardTest {
         host.key(Keyboard.KEYCODE_SHIFT);
         host.key(LatinKeyboardView.KEYCODE_NUMBER_KEYPAD);
         assertEquals(layout(R.xml.numeric_keyboard), host.layout());
+        // the view comes from the layout, and its key hints are still drawn centred and grey
+        Field hintPaint = LatinKeyboardView.class.getDeclaredField("paint");
+        hintPaint.setAccessible(true);
+        Paint paint = (Paint) hintPaint.get(host.inputView());
+        assertEquals(Paint.Align.CENTER, paint.getTextAlign());
+        assertEquals(Color.parseColor("#686869"), paint.getColor());
         host.key('5');
         host.key(LatinKeyboardView.KEYCODE_QWERTY_KEYPAD);
         assertEquals(layout(R.xml.qwerty), host.layout());
@@ -157,6 +166,9 @@ public class SoftKeyboardTest {
         CommonUtils.savePreferencesBoolean(app, AppConstants.AUTO_SWITCH, false);
         assertKeyboard(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, R.xml.sp_qwerty);
         assertKeyboard(InputType.TYPE_CLASS_NUMBER, R.xml.sp_qwerty);
+        assertKeyboard(InputType.TYPE_CLASS_PHONE, R.xml.sp_qwerty);
+        CommonUtils.savePreferencesString(app, AppConstants.SELECTED_LOCALE, "fr");
+        assertKeyboard(InputType.TYPE_CLASS_PHONE, R.xml.fr_qwerty);
     }
 
     private void assertKeyboard(int inputType, int layout) {
