@@ -259,7 +259,7 @@ public class Capture implements CaptureClient.Listener, ConnectionCallback{
             Jewel.install(levels);
             if (logLevel <= 0)
                 Jewel.uninstall();
-            return Capture.init(ctx, config);
+            return Capture.init(ctx.getApplicationContext(), config);
         }
     }
 

@@ -38,10 +38,10 @@ class ManifestMetadata {
     }
 
     /**
-     * Returns defaultValue when the key is absent from the meta-data bundle.
+     * Returns defaultValue when the key is absent, or the manifest declares no meta-data at all.
      */
     String getString(String key, String defaultValue){
-        return metadata.getString(key, defaultValue);
+        return metadata != null ? metadata.getString(key, defaultValue) : defaultValue;
     }
 
 }

@@ -305,6 +305,7 @@ public class CaptureClient implements RpcClient.Listener {
                 log.finer("Still unable to connect after MAX_RETRIES attempts");
             }
         } catch (InterruptedException ignored) {
+            Thread.currentThread().interrupt();
         }
         return false;
     }
@@ -374,12 +375,15 @@ public class CaptureClient implements RpcClient.Listener {
     }
 
     /**
-     * Records the handle on the client and in both lookup maps.
+     * Records the handle on the client and in both lookup maps. A reopened device's earlier handle
+     * leaves the map, so it is listed once.
      */
     private void addDevice(DeviceClient device, int handle) {
         device.setHandle(handle);
         devices.put(handle, device);
-        handles.put(device.getDeviceGuid(), handle);
+        Integer earlierHandle = handles.put(device.getDeviceGuid(), handle);
+        if (earlierHandle != null && earlierHandle != handle)
+            devices.remove(earlierHandle);
     }
 
     /**

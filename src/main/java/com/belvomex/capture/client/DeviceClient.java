@@ -22,8 +22,8 @@ import java.util.logging.Logger;
 public class DeviceClient {
     private static final Logger log  = Logger.getLogger(DeviceClient.class.getName());
 
-    // Shared placeholder instance built without an RpcClient.
-    public static DeviceClient NONE = new DeviceClient(Device.NONE, null);
+    // Shared placeholder instance built without an RpcClient, so it counts as gone and sends nothing.
+    public static DeviceClient NONE = new DeviceClient(Device.NONE, null, true);
 
     /**
      * All-zero GUID meaning that ownership has been released.

@@ -34,7 +34,7 @@ public abstract class BaseRpcClient implements RpcClient, RpcTransport.Listener 
      * Held weakly so this client does not keep the listener alive. Every callback re-reads it and
      * skips the call once it has been collected.
      */
-    private WeakReference<Listener> listener;
+    private WeakReference<Listener> listener = new WeakReference<>(null);
     private RpcTransport transport;
     private RpcFormatter formatter;
     /**
@@ -120,11 +120,18 @@ public abstract class BaseRpcClient implements RpcClient, RpcTransport.Listener 
                             // Subscribes with a waitforcaptureevent request bound to the new
                             // handle. Events then arrive through transportReceivedNotification.
                             transport.subscribe(jsonString, BaseRpcClient.this);
+                            // From here a nonzero handle makes isConnected true. A handle of 0
+                            // leaves it false.
+                            BaseRpcClient.this.clientHandle = handle;
+                            Listener listener = BaseRpcClient.this.listener.get();
+                            if (listener != null) {
+                                listener.onConnected();
+                            }
                         } else {
                             RpcError error = response.getError();
                             log.severe(StringUtils.format("Unable to open Capture client. Caused by error %d: %s", error.getCode(), error.getMessage()));
-                            // For code -93 the app key is logged for comparison, and connect
-                            // throws instead of notifying the listener.
+                            // For code -93 the app key is logged for comparison, and the
+                            // listener is told as for any other code.
                             if (error.getCode() == -93) {
                                 log.severe(
                                         "\ufffd\ufffd\ufffd\ufffd\n" +
@@ -143,20 +150,15 @@ public abstract class BaseRpcClient implements RpcClient, RpcTransport.Listener 
                                                     "pattern \"<platform>:<applicationId>\""
                                     );
                                 }
-                                throw new IllegalArgumentException(error.getMessage());
                             }
                             Listener listener = BaseRpcClient.this.listener.get();
                             if (listener != null) {
                                 listener.onConnectionFailure(error.getCode(), error.getMessage());
                             }
                         }
-                    }
-                    // From here a nonzero handle makes isConnected true. A handle of 0 leaves it
-                    // false.
-                    BaseRpcClient.this.clientHandle = handle;
-                    Listener listener = BaseRpcClient.this.listener.get();
-                    if (listener != null) {
-                        listener.onConnected();
+                    } else {
+                        // No answer to the open request came: a failed send, as below.
+                        onError();
                     }
                 } catch (Throwable t) {
                     // rethrow lets checked exceptions such as JSONException leave onResponse,
@@ -361,6 +363,11 @@ public abstract class BaseRpcClient implements RpcClient, RpcTransport.Listener 
             @Override
             public void onResponse(String body) {
                 RpcResponse rpcResponse = formatter.parseRpcResponse(body);
+                // An unparsable reply is no answer, so the callback still gets its one call.
+                if (rpcResponse == null) {
+                    onError();
+                    return;
+                }
                 log.finer(rpcResponse.toJsonString());
                 callback.onResponse(rpcResponse);
             }

@@ -163,7 +163,8 @@ public final class DataSource implements JsonObject {
     int id = jsonObject.getInt("id");
     // flags are read but not kept
     jsonObject.optInt("flags");
-    return create(id, jsonObject.optInt("status"));
+    // A missing status stays null, as toJsonObject left it out.
+    return new DataSource(id, jsonObject.has("status") ? jsonObject.getInt("status") : null);
   }
 
   /**

@@ -50,7 +50,6 @@ public final class Device implements JsonObject {
       "S700",
       "S730",
       "S740",
-      "-",
       "S760"
   };
 

@@ -4,6 +4,7 @@ import static com.belvomex.capture.client.CaptureClientTest.KEY;
 import static com.belvomex.capture.client.CaptureClientTest.SCANNER;
 import static com.belvomex.capture.client.CaptureClientTest.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,13 +101,22 @@ public class CaptureTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData = metadata;
 
-        client = Capture.builder(app).enableLogging(true).build();
+        // an activity's context serves as well as the application's
+        Activity first = Robolectric.buildActivity(Activity.class).create().get();
+        client = Capture.builder(first).enableLogging(true).build();
         Robolectric.buildActivity(Activity.class).setup();
         // connected with that key, as the log that Jewel passes on says
         for (long end = System.currentTimeMillis() + 5000; !loggedConnected(); Thread.sleep(20)) {
             assertTrue(System.currentTimeMillis() < end);
         }
         assertTrue(client.isConnected());
+    }
+
+    @Test
+    public void builderWithoutMetadataOrKeyStillBuilds() {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData = null;
+        assertNotNull(Capture.builder(app).build());
     }
 
     /** One shared instance per process: each test starts without it. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,11 +12,17 @@ import com.belvomex.capture.AppKey;
 import com.belvomex.capture.CaptureError;
 import com.belvomex.capture.Property;
 import com.belvomex.capture.client.callbacks.PropertyCallback;
+import com.belvomex.capture.jrpc.BasicRpcFormatter;
+import com.belvomex.capture.rpc.BaseRpcClient;
+import com.belvomex.capture.rpc.RpcClient;
+import com.belvomex.capture.rpc.RpcTransport;
+import com.belvomex.capture.rpc.http.HttpRpcTransport;
 import com.belvomex.capture.types.DataSource;
 import com.belvomex.capture.types.DecodedData;
 import com.belvomex.capture.types.Device;
 import com.belvomex.companion.CompanionService;
 
+import java.net.URL;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -166,6 +173,11 @@ public class CaptureClientTest {
         // a closed device's commands fail at the service and come back as errors
         device.trigger(recordProperty());
         assertNotNull(next(errors));
+        // reopened, it gets a new handle and is still listed once
+        client.open(device);
+        assertEquals(DeviceAvailabilityEvent.TYPE_OPEN, next(availability).getType());
+        assertEquals(DeviceAvailabilityEvent.TYPE_OWNERSHIP_OBTAINED, next(availability).getType());
+        assertEquals(1, client.getDevices().size());
 
         service.remove();
         DeviceAvailabilityEvent removal = next(availability);
@@ -181,6 +193,40 @@ public class CaptureClientTest {
         assertFalse(client.isConnected());
         // the idle waits timed out all along, and none of them was reported as an error
         assertNull(errors.poll());
+    }
+
+    @Test
+    public void removalOfAnUnopenedScannerGivesThePlaceholderThatSendsNothing() throws Exception {
+        client = new CaptureClient(KEY);
+        client.setListener(recorder);
+        client.connect(recorder);
+        assertEquals(DeviceAvailabilityEvent.TYPE_ARRIVAL, next(availability).getType());
+        service.remove();
+        DeviceAvailabilityEvent removal = next(availability);
+        assertEquals(DeviceAvailabilityEvent.TYPE_REMOVAL, removal.getType());
+        assertSame(DeviceClient.NONE, removal.getDevice());
+        removal.getDevice().trigger(recordProperty());
+        assertEquals(DeviceClient.STATE_GONE, removal.getDevice().getConnectionState());
+    }
+
+    @Test
+    public void refusedOrUnansweredOpenEndsInErrorAndNeverConnects() throws Exception {
+        connectThrough(answering("{\"jsonrpc\":\"2.0\",\"id\":\"transport-open\",\"error\":{\"code\":-93,\"message\":\"Invalid appkey\"}}"));
+        assertTrue(next(states).disconnectCausedByError());
+        assertNull(states.poll());
+        // a reply to another request, or an error status from the host, is no open reply
+        connectThrough(answering("{\"jsonrpc\":\"2.0\",\"id\":7,\"result\":{\"handle\":3}}"));
+        assertTrue(next(states).disconnectCausedByError());
+        assertNull(states.poll());
+        connectThrough(new HttpRpcTransport.Builder()
+                .setEndpoint(new URL("http://localhost:" + CompanionService.PORT + "/capture/v1/none")).build());
+        assertTrue(next(states).disconnectCausedByError());
+
+        // a client built without a listener still connects
+        BaseRpcClient quiet = new BaseRpcClient(answering("{\"jsonrpc\":\"2.0\",\"id\":\"transport-open\",\"result\":{\"handle\":3}}"),
+                new BasicRpcFormatter(), null) {};
+        quiet.connect(KEY);
+        assertTrue(quiet.isConnected());
     }
 
     @Test
@@ -224,6 +270,36 @@ public class CaptureClientTest {
         assertEquals(DeviceAvailabilityEvent.TYPE_OPEN, open.getType());
         assertEquals(arrival.getDevice(), open.getDevice());
         return open.getDevice();
+    }
+
+    /** Connects a client whose requests go through the given transport. */
+    private void connectThrough(final RpcTransport transport) throws InterruptedException {
+        client = new CaptureClient(KEY) {
+            @Override
+            public RpcClient newDefaultRpcClient() {
+                return new BaseRpcClient(transport, new BasicRpcFormatter(), this) {};
+            }
+        };
+        client.connect(recorder);
+        assertEquals(ConnectionState.CONNECTING, next(states).get());
+    }
+
+    /** A transport whose service answers every request with the same reply. */
+    private static RpcTransport answering(final String reply) {
+        return new RpcTransport() {
+            @Override
+            public void send(String body, Callback callback) {
+                callback.onResponse(reply);
+            }
+
+            @Override
+            public void subscribe(String body, Listener listener) {
+            }
+
+            @Override
+            public void unsubscribe() {
+            }
+        };
     }
 
     private PropertyCallback recordProperty() {

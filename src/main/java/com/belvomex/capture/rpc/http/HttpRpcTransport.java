@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
@@ -101,6 +102,8 @@ public class HttpRpcTransport implements RpcTransport {
             return;
           }
         }
+        // An error status or an empty body is no answer, so the caller hears of it as a failure.
+        callback.onError();
       }
     });
   }
@@ -209,6 +212,8 @@ public class HttpRpcTransport implements RpcTransport {
             return;
           }
         }
+        // An error status leaves the body unread; closed, the connection goes back to the pool.
+        response.close();
       } catch (IOException e) {
         // ignore
       }
@@ -227,6 +232,7 @@ public class HttpRpcTransport implements RpcTransport {
     private final OkHttpClient okClient;
     private RpcTransport.Listener listener;
     private ScheduledFuture<?> thread;
+    private ScheduledExecutorService scheduler;
 
     Consumer(URL endpoint, OkHttpClient okClient) {
       this.endpoint = endpoint;
@@ -272,8 +278,8 @@ public class HttpRpcTransport implements RpcTransport {
 
       // A new single-thread scheduler per start. With a fixed delay, the next wait begins 50 ms
       // after the previous one returns, so waits never overlap.
-      thread = Executors.newSingleThreadScheduledExecutor()
-          .scheduleWithFixedDelay(new LogExceptionRunnable(new Wait(call, this)),
+      scheduler = Executors.newSingleThreadScheduledExecutor();
+      thread = scheduler.scheduleWithFixedDelay(new LogExceptionRunnable(new Wait(call, this)),
               0, 50, TimeUnit.MILLISECONDS);
     }
 
@@ -284,9 +290,10 @@ public class HttpRpcTransport implements RpcTransport {
       // thread up to the read timeout.
       okClient.dispatcher().cancelAll();
       if (isRunning()) {
-        // Interrupts the worker and stops further scheduled runs.
+        // Interrupts the worker and stops further scheduled runs; the scheduler's thread ends.
         thread.cancel(true);
         thread = null;
+        scheduler.shutdown();
       }
     }
   }
