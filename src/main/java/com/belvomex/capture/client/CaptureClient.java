@@ -106,73 +106,59 @@ public class CaptureClient implements RpcClient.Listener {
      * unsupported - to be removed
      */
     public void setAbort() {
-        throw new UnsupportedOperationException
-                ("Not implemented. Contact Example Vendor support - mailto:developers@vendor.example");
+        throw new UnsupportedOperationException(notImplementedYet);
     }
 
     public void getVersion() {
-        throw new UnsupportedOperationException
-                ("Not implemented. Contact Example Vendor support - mailto:developers@vendor.example");
+        throw new UnsupportedOperationException(notImplementedYet);
     }
 
     public void getInterfaceVersion() {
-        throw new UnsupportedOperationException
-                ("Not implemented. Contact Example Vendor support - mailto:developers@vendor.example");
+        throw new UnsupportedOperationException(notImplementedYet);
     }
 
     public void getConfiguration(String name) {
-        throw new UnsupportedOperationException
-                ("Not implemented. Contact Example Vendor support - mailto:developers@vendor.example");
+        throw new UnsupportedOperationException(notImplementedYet);
     }
 
     public void setConfiguration(String configurationString) {
-        throw new UnsupportedOperationException
-                ("Not implemented. Contact Example Vendor support - mailto:developers@vendor.example");
+        throw new UnsupportedOperationException(notImplementedYet);
     }
 
     public void getConfirmationMode() {
-        throw new UnsupportedOperationException
-                ("Not implemented. Contact Example Vendor support - mailto:developers@vendor.example");
+        throw new UnsupportedOperationException(notImplementedYet);
     }
 
     public void setConfirmationMode(byte mode) {
-        throw new UnsupportedOperationException
-                ("Not implemented. Contact Example Vendor support - mailto:developers@vendor.example");
+        throw new UnsupportedOperationException(notImplementedYet);
     }
 
     public void getConfirmationAction() {
-        throw new UnsupportedOperationException
-                ("Not implemented. Contact Example Vendor support - mailto:developers@vendor.example");
+        throw new UnsupportedOperationException(notImplementedYet);
     }
 
     public void setConfirmationAction(int action) {
-        throw new UnsupportedOperationException
-                ("Not implemented. Contact Example Vendor support - mailto:developers@vendor.example");
+        throw new UnsupportedOperationException(notImplementedYet);
     }
 
     public void getMonitorMode(byte mode) {
-        throw new UnsupportedOperationException
-                ("Not implemented. Contact Example Vendor support - mailto:developers@vendor.example");
+        throw new UnsupportedOperationException(notImplementedYet);
     }
 
     public void setMonitorMode(byte[] monitorArray) {
-        throw new UnsupportedOperationException
-                ("Not implemented. Contact Example Vendor support - mailto:developers@vendor.example");
+        throw new UnsupportedOperationException(notImplementedYet);
     }
 
     public void getSoftScanStatus() {
-        throw new UnsupportedOperationException
-                ("Not implemented. Contact Example Vendor support - mailto:developers@vendor.example");
+        throw new UnsupportedOperationException(notImplementedYet);
     }
 
     public void setSoftScanStatus(byte status) {
-        throw new UnsupportedOperationException
-                ("Not implemented. Contact Example Vendor support - mailto:developers@vendor.example");
+        throw new UnsupportedOperationException(notImplementedYet);
     }
 
     public Object getDefaultDevice() {
-        throw new UnsupportedOperationException
-                ("Not implemented. Contact Example Vendor support - mailto:developers@vendor.example");
+        throw new UnsupportedOperationException(notImplementedYet);
     }
 
     ///// Implements RpcClient.Listener
@@ -229,11 +215,11 @@ public class CaptureClient implements RpcClient.Listener {
             case 10: // ownership change
                 deviceClient = getDevice(handle);
                 deviceClient.updateOwnership(event.getString());
-                // Connection state 8 after the update counts as ownership obtained. Any other
+                // STATE_READY after the update counts as ownership obtained. Any other
                 // value counts as ownership lost.
                 DeviceAvailabilityEvent availabilityEvent =
                         new DeviceAvailabilityEvent(deviceClient,
-                                deviceClient.getConnectionState() != 8 ?
+                                deviceClient.getConnectionState() != DeviceClient.STATE_READY ?
                                         DeviceAvailabilityEvent.TYPE_OWNERSHIP_LOST :
                                         DeviceAvailabilityEvent.TYPE_OWNERSHIP_OBTAINED);
                 listener.onDeviceAvailabilityChanged(availabilityEvent);
@@ -273,9 +259,9 @@ public class CaptureClient implements RpcClient.Listener {
     private void configureLogging(Map<String, Level> levels) {
         // With no levels configured, the "com.belvomex" logger is limited to SEVERE.
         if(levels.isEmpty())
-            java.util.logging.Logger.getLogger("com.belvomex").setLevel(Level.SEVERE);
+            Logger.getLogger("com.belvomex").setLevel(Level.SEVERE);
         for (Map.Entry<String, Level> e: levels.entrySet()) {
-            java.util.logging.Logger.getLogger(e.getKey()).setLevel(e.getValue());
+            Logger.getLogger(e.getKey()).setLevel(e.getValue());
         }
 
     }
@@ -296,7 +282,7 @@ public class CaptureClient implements RpcClient.Listener {
             if (config.retryOnOpen && connectionAttempts <= MAX_RETRIES) {
                 int delayInMillis = connectionAttempts * 100;
                 log.finer(StringUtils.format("Retrying connection after %d millisecond delay", delayInMillis));
-                Thread.sleep(connectionAttempts * 100);
+                Thread.sleep(delayInMillis);
                 establishRpcConnection();
                 return true;
             }

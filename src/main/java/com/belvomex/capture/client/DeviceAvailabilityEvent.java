@@ -12,11 +12,11 @@ public final class DeviceAvailabilityEvent {
     private static final int STATE_ASCENDANT = 1;
 
     /**
-     * stateDiff is stored as the event type without any check against the TYPE_ constants.
+     * The type is stored without any check against the TYPE_ constants.
      */
-    public DeviceAvailabilityEvent(DeviceClient device, int stateDiff) {
+    public DeviceAvailabilityEvent(DeviceClient device, int eventType) {
         this.device = device;
-        this.eventType = stateDiff;
+        this.eventType = eventType;
     }
 
     public final static int TYPE_CLOSE = 2;

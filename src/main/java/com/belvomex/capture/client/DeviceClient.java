@@ -146,11 +146,11 @@ public class DeviceClient {
     }
 
     public void disableDataSource(int dataSourceId, PropertyCallback callback) {
-        setDataSourceStatus(dataSourceId, 2, callback);
+        setDataSourceStatus(dataSourceId, DataSource.STATUS_DISABLED, callback);
     }
 
     public void enableDataSource(int dataSourceId, PropertyCallback callback) {
-        setDataSourceStatus(dataSourceId, 3, callback);
+        setDataSourceStatus(dataSourceId, DataSource.STATUS_ENABLED, callback);
     }
 
     private void setDataSourceStatus(int dataSourceId, int status, PropertyCallback callback) {

@@ -238,7 +238,7 @@ public abstract class BaseRpcClient implements RpcClient, RpcTransport.Listener 
     @Override
     public void openDevice(String guid, RpcRequest.Callback callback) {
         log.fine("openDevice() called with: guid = [" + guid + "], callback = [" + callback + "]");
-        Integer requestId = getNextRequestId();
+        int requestId = getNextRequestId();
         JSONObject params = new JSONObject();
         try {
             params.put("handle", clientHandle);

@@ -189,13 +189,13 @@ public final class DataSource implements JsonObject {
       if(this.id != that.id) {
         return false;
       } else {
-        label47: {
+        flagsMatch: {
           if(this.flags != null) {
             if(this.flags.equals(that.flags)) {
-              break label47;
+              break flagsMatch;
             }
           } else if(that.flags == null) {
-            break label47;
+            break flagsMatch;
           }
 
           return false;

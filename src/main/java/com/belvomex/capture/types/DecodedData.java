@@ -45,7 +45,7 @@ public final class DecodedData implements JsonObject{
       for (int i = 0; i < bytes.length(); i++) {
         try {
           // Each integer keeps only its low 8 bits, e.g. 200 becomes -56.
-          data[i] = Integer.valueOf(bytes.getInt(i)).byteValue();
+          data[i] = (byte) bytes.getInt(i);
         } catch (JSONException ex) {
           // The skipped entry stays 0, so later bytes keep their positions.
           LOG.warning("Skipping byte: " + ex.getMessage());
