@@ -45,13 +45,13 @@ public class SettingsActivity extends AppCompatActivity implements FeatureOnClic
      */
     private String arraySettings[] = {
             //settings list
-            "Auto-Capitalization",
-            "Auto Switch",
-            "Predictive",
-            "Auto-Completion",
-            "Character Preview",
-            "Sound on keypress",
-            "Vibrate on keypress"
+            AppConstants.AUTO_CAPITALIZATION,
+            AppConstants.AUTO_SWITCH,
+            AppConstants.PREDICTIVE,
+            AppConstants.AUTO_COMPLETE,
+            AppConstants.CHARACTER_PREVIEW,
+            AppConstants.SOUND_SETTINGS,
+            AppConstants.VIBRATION_SETTINGS
     };
     private int arraySettingsImages[] = {
             //settings images list
@@ -76,17 +76,17 @@ public class SettingsActivity extends AppCompatActivity implements FeatureOnClic
     };
 
     private String arraySuffix[] = {
-            "N/A",
-            "\u21a9\uFE0F",
-            "\u2194\uFE0F",
-            "Custom"
+            AppConstants.NA,
+            AppConstants.ENTER,
+            AppConstants.TAB,
+            AppConstants.CUSTOM
     };
 
     private String arraySuffixValue[] = {
-            "N/A",
+            AppConstants.NA,
             "\n",
             "\t",
-            "Custom"
+            AppConstants.CUSTOM
     };
 
     private List<FeaturesModel> arlSettings = new ArrayList<>();
@@ -109,8 +109,8 @@ public class SettingsActivity extends AppCompatActivity implements FeatureOnClic
         setAffixSelection();
         // A stored list replaces the one just built, and the adapter is given it too, so that
         // toggles edit the list that is read and saved.
-        if (CommonUtils.getPreferencesArray(context, "settingsList") != null) {
-            arlSettings = CommonUtils.getPreferencesArray(context, "settingsList");
+        if (CommonUtils.getPreferencesArray(context, AppConstants.SETTINGS_LIST) != null) {
+            arlSettings = CommonUtils.getPreferencesArray(context, AppConstants.SETTINGS_LIST);
             setRecyclerAdapter();
         }
 
@@ -129,7 +129,7 @@ public class SettingsActivity extends AppCompatActivity implements FeatureOnClic
 
             @Override
             public void afterTextChanged(Editable s) {
-                CommonUtils.savePreferencesString(getApplicationContext(), "suffix", s.toString());
+                CommonUtils.savePreferencesString(getApplicationContext(), AppConstants.SUFFIX, s.toString());
             }
         });
         activitySettingsBinding.suffixCharacterButton.setOnClickListener(new View.OnClickListener() {
@@ -164,7 +164,7 @@ public class SettingsActivity extends AppCompatActivity implements FeatureOnClic
 
             @Override
             public void afterTextChanged(Editable s) {
-                CommonUtils.savePreferencesString(getApplicationContext(), "prefix", s.toString());
+                CommonUtils.savePreferencesString(getApplicationContext(), AppConstants.PREFIX, s.toString());
             }
         });
         activitySettingsBinding.prefixCharacterButton.setOnClickListener(new View.OnClickListener() {
@@ -182,7 +182,7 @@ public class SettingsActivity extends AppCompatActivity implements FeatureOnClic
                 // Stores Locale.toString, for example "es" for Spanish, and
                 // setLanguageSelectionData rebuilds the Locale from that string. Each selection
                 // also reloads the dictionary.
-                CommonUtils.savePreferencesString(getApplicationContext(), "selectedLocale", arrayLocale[selectedIndex].toString());
+                CommonUtils.savePreferencesString(getApplicationContext(), AppConstants.SELECTED_LOCALE, arrayLocale[selectedIndex].toString());
                 databaseOpenHelper.loadDictionary();
             }
 
@@ -207,31 +207,31 @@ public class SettingsActivity extends AppCompatActivity implements FeatureOnClic
         // under its own key.
         switch (position) {
             case 0:
-                CommonUtils.savePreferencesBoolean(getApplicationContext(), "auto_capitalization", arlSettings.get(position).isChecked());
+                CommonUtils.savePreferencesBoolean(getApplicationContext(), AppConstants.AUTO_CAPITAL, arlSettings.get(position).isChecked());
                 break;
             case 1:
-                CommonUtils.savePreferencesBoolean(getApplicationContext(), "Auto Switch", arlSettings.get(position).isChecked());
+                CommonUtils.savePreferencesBoolean(getApplicationContext(), AppConstants.AUTO_SWITCH, arlSettings.get(position).isChecked());
                 break;
             case 2:
-                CommonUtils.savePreferencesBoolean(getApplicationContext(), "Predictive", arlSettings.get(position).isChecked());
+                CommonUtils.savePreferencesBoolean(getApplicationContext(), AppConstants.PREDICTIVE, arlSettings.get(position).isChecked());
                 // Also clears auto_complete whenever its row at position 3 is unchecked.
                 if (!arlSettings.get(3).isChecked())
-                    CommonUtils.savePreferencesBoolean(getApplicationContext(), "auto_complete", false);
+                    CommonUtils.savePreferencesBoolean(getApplicationContext(), AppConstants.AUTO_COMPLETION, false);
                 break;
             case 3:
-                CommonUtils.savePreferencesBoolean(getApplicationContext(), "auto_complete", arlSettings.get(position).isChecked());
+                CommonUtils.savePreferencesBoolean(getApplicationContext(), AppConstants.AUTO_COMPLETION, arlSettings.get(position).isChecked());
                 // Also stores Predictive as true whenever its row at position 2 is checked.
                 if (arlSettings.get(2).isChecked())
-                    CommonUtils.savePreferencesBoolean(getApplicationContext(), "Predictive", true);
+                    CommonUtils.savePreferencesBoolean(getApplicationContext(), AppConstants.PREDICTIVE, true);
                 break;
             case 4:
-                CommonUtils.savePreferencesBoolean(getApplicationContext(), "Character Preview", arlSettings.get(position).isChecked());
+                CommonUtils.savePreferencesBoolean(getApplicationContext(), AppConstants.CHARACTER_PREVIEW, arlSettings.get(position).isChecked());
                 break;
             case 5:
-                CommonUtils.savePreferencesBoolean(getApplicationContext(), "Sound on keypress", arlSettings.get(position).isChecked());
+                CommonUtils.savePreferencesBoolean(getApplicationContext(), AppConstants.SOUND_SETTINGS, arlSettings.get(position).isChecked());
                 break;
             case 6:
-                CommonUtils.savePreferencesBoolean(getApplicationContext(), "Vibrate on keypress", arlSettings.get(position).isChecked());
+                CommonUtils.savePreferencesBoolean(getApplicationContext(), AppConstants.VIBRATION_SETTINGS, arlSettings.get(position).isChecked());
                 break;
             default:
                 break;
@@ -249,25 +249,25 @@ public class SettingsActivity extends AppCompatActivity implements FeatureOnClic
             //for initially set the value to model
             switch (i) {
                 case 0:
-                    featuresModel.setChecked(CommonUtils.getPreferencesBoolean(getApplicationContext(), "auto_capitalization"));
+                    featuresModel.setChecked(CommonUtils.getPreferencesBoolean(getApplicationContext(), AppConstants.AUTO_CAPITAL));
                     break;
                 case 1:
-                    featuresModel.setChecked(CommonUtils.getPreferencesBoolean(getApplicationContext(), "Auto Switch"));
+                    featuresModel.setChecked(CommonUtils.getPreferencesBoolean(getApplicationContext(), AppConstants.AUTO_SWITCH));
                     break;
                 case 2:
-                    featuresModel.setChecked(CommonUtils.getPreferencesBoolean(getApplicationContext(), "Predictive"));
+                    featuresModel.setChecked(CommonUtils.getPreferencesBoolean(getApplicationContext(), AppConstants.PREDICTIVE));
                     break;
                 case 3:
-                    featuresModel.setChecked(CommonUtils.getPreferencesBoolean(getApplicationContext(), "auto_complete"));
+                    featuresModel.setChecked(CommonUtils.getPreferencesBoolean(getApplicationContext(), AppConstants.AUTO_COMPLETION));
                     break;
                 case 4:
-                    featuresModel.setChecked(CommonUtils.getPreferencesBoolean(getApplicationContext(), "Character Preview"));
+                    featuresModel.setChecked(CommonUtils.getPreferencesBoolean(getApplicationContext(), AppConstants.CHARACTER_PREVIEW));
                     break;
                 case 5:
-                    featuresModel.setChecked(CommonUtils.getPreferencesBoolean(getApplicationContext(), "Sound on keypress"));
+                    featuresModel.setChecked(CommonUtils.getPreferencesBoolean(getApplicationContext(), AppConstants.SOUND_SETTINGS));
                     break;
                 case 6:
-                    featuresModel.setChecked(CommonUtils.getPreferencesBoolean(getApplicationContext(), "Vibrate on keypress"));
+                    featuresModel.setChecked(CommonUtils.getPreferencesBoolean(getApplicationContext(), AppConstants.VIBRATION_SETTINGS));
                     break;
             }
             arlSettings.add(featuresModel);
@@ -278,7 +278,7 @@ public class SettingsActivity extends AppCompatActivity implements FeatureOnClic
     private void getIntentData() {
         intent = getIntent();
         // A missing extra gives 0, which makes the toolbar's up button act as a plain back.
-        flowCheck = intent.getIntExtra("129f21f8", 0);
+        flowCheck = intent.getIntExtra(AppConstants.NAVIGATION_FLOW_CHECK, 0);
     }
 
     /**
@@ -309,7 +309,7 @@ public class SettingsActivity extends AppCompatActivity implements FeatureOnClic
             public void onClick(View view) {
                 // A value of 1 opens HomeActivity and finishes every activity in this task's
                 // affinity instead of going back.
-                if (flowCheck == 1) {
+                if (flowCheck == AppConstants.FROM_KEYBOARD) {
                     intent = new Intent(context, HomeActivity.class);
                     startActivity(intent);
                     ActivityCompat.finishAffinity((Activity) context);
@@ -323,7 +323,7 @@ public class SettingsActivity extends AppCompatActivity implements FeatureOnClic
         CustomArrayAdapter<Locale> localeAdapter = new CustomArrayAdapter<Locale>(context, R.layout.row_spinner, R.id.tvSpinner, arrayLocale) {
             @Override
             protected void presentItem(View cell, Locale item) {
-                TextView cellTextView = ((TextView) cell);
+                TextView cellTextView = (TextView) cell;
                 cellTextView.setText(item.getDisplayName());
             }
         };
@@ -331,7 +331,7 @@ public class SettingsActivity extends AppCompatActivity implements FeatureOnClic
 
         // The default is "en". This works for these entries because each has only a language, so
         // toString and the Locale(String) constructor round-trip.
-        Locale selectedLocale = new Locale(CommonUtils.getPreferencesString(getApplicationContext(), "selectedLocale", String.valueOf(Locale.ENGLISH)));
+        Locale selectedLocale = new Locale(CommonUtils.getPreferencesString(getApplicationContext(), AppConstants.SELECTED_LOCALE, String.valueOf(Locale.ENGLISH)));
         int selectedIndex = 0;
         // When nothing matches, the loop leaves selectedIndex equal to the array length.
         for (; selectedIndex < arrayLocale.length; selectedIndex++)
@@ -344,8 +344,8 @@ public class SettingsActivity extends AppCompatActivity implements FeatureOnClic
     }
 
     private void setAffixSelection() {
-        activitySettingsBinding.etSuffix.setText(CommonUtils.getPreferencesString(getApplicationContext(), "suffix"));
-        activitySettingsBinding.etPrefix.setText(CommonUtils.getPreferencesString(getApplicationContext(), "prefix"));
+        activitySettingsBinding.etSuffix.setText(CommonUtils.getPreferencesString(getApplicationContext(), AppConstants.SUFFIX));
+        activitySettingsBinding.etPrefix.setText(CommonUtils.getPreferencesString(getApplicationContext(), AppConstants.PREFIX));
     }
 
     private void showAffixSelectionDialog(final EditText etAffix) {
@@ -361,10 +361,10 @@ public class SettingsActivity extends AppCompatActivity implements FeatureOnClic
                     case 0:
                         // Appends to the text rather than replacing it, and the field's text
                         // watcher then saves the new value.
-                        etAffix.setText(etAffix.getText().toString() + "\u21a9\uFE0F");
+                        etAffix.setText(etAffix.getText().toString() + AppConstants.ENTER);
                         break;
                     case 1:
-                        etAffix.setText(etAffix.getText().toString() + "\u2194\uFE0F");
+                        etAffix.setText(etAffix.getText().toString() + AppConstants.TAB);
                         break;
                 }
             }

@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.view.inputmethod.InputMethodSubtype;
 
 import com.belvomex.keyboard.activity.SettingsActivity;
+import com.belvomex.keyboard.utils.AppConstants;
 
 import java.util.List;
 
@@ -59,7 +60,7 @@ public class LatinKeyboardView extends KeyboardView {
                 // An Activity started from a context that is not an Activity, such as an input
                 // method service, needs a new task.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("129f21f8", 1);
+                intent.putExtra(AppConstants.NAVIGATION_FLOW_CHECK, AppConstants.FROM_KEYBOARD);
                 this.getContext().startActivity(intent);
                 return true;
             case Keyboard.KEYCODE_CANCEL:
@@ -111,7 +112,7 @@ public class LatinKeyboardView extends KeyboardView {
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        if (SoftKeyboard.HINT_LABEL_SPECIFICATION == 0) {
+        if (SoftKeyboard.HINT_LABEL_SPECIFICATION == AppConstants.SHOW_NUMERIC_HINT_LABEL) {
             int index = 1;
 
             // Integer division: an 80 px key height gives text size 16.
@@ -138,7 +139,7 @@ public class LatinKeyboardView extends KeyboardView {
                 }
             }
         }
-        else if (SoftKeyboard.HINT_LABEL_SPECIFICATION == 1) {
+        else if (SoftKeyboard.HINT_LABEL_SPECIFICATION == AppConstants.SHOW_ALPHABETIC_HINT_LABEL) {
             // Example: keyHeight 80 and keyWidth 120 give text size 20. The baseline then sits 50
             // px below the key top, 15 px in from its right edge.
             paint.setTextSize(keyHeight / 4);

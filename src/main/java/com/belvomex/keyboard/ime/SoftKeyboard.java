@@ -96,8 +96,8 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
     private static final int KEYCODE_DELETE = -5;
     final static int KEYCODE_MODE_CHANGE = -2;
     private final static int KEYCODE_CAPS = -1;
-    final static int KEYCODE_NUMERIC2 = -299;
-    final static int KEYCODE_NUMERIC3 = -199;
+    final static int KEYCODE_QWERTY_KEYPAD = -299;
+    final static int KEYCODE_NUMBER_KEYPAD = -199;
     static final int KEYCODE_WEB_ORG = -100903;
     static final int KEYCODE_WEB_COM = -100904;
     static final int KEYCODE_WEB_NET = -100905;
@@ -143,7 +143,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
      * -1 until shift is first used, 2 while caps lock is on, 0 after it is turned off.
      */
     private int flagCaps = -1;
-    private String cursor;
+    private String textBeforeCursor;
 
     /**
      * 1 for email, 2 for web, 0 for everything else. Set in onStartInput.
@@ -151,7 +151,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
     private int fromChangeToNumericKeyboard = 0;
     private int shiftKeyPressCount = 0;
     static int HINT_LABEL_SPECIFICATION;
-    private boolean checkKeyboard = false;
+    private boolean enterClosesKeyboard = false;
     private long autoCorrectElapseTime = 0;
     private String secondLastWord;
     private int pressedKeyCode = 0;
@@ -192,7 +192,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("com.belvomex.keyboard.DeviceStatus")) {
+            if (action.equals(AppConstants.DEVICE_STATUS_CHANGE)) {
                 if (mDeviceClient != null){
                     setScannerView();
                 }
@@ -204,9 +204,9 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("com.belvomex.keyboard.ScannedData")) {
+            if (action.equals(AppConstants.DEVICE_SCANNED_DATA)) {
                 onText(intent.getStringExtra("data"));
-            } else if(action.equals("com.belvomex.keyboard.ScannedKeyCode")) {
+            } else if(action.equals(AppConstants.DEVICE_SCANNED_KEYCODE)) {
                 // A missing extra is treated as Enter.
                 int keyCode = intent.getIntExtra("data",KeyEvent.KEYCODE_ENTER);
                 keyDownUp(keyCode);
@@ -231,20 +231,19 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
         IntentFilter filterDeviceStatus = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(mReceiver, filterDeviceStatus);
 
-        IntentFilter filterDeviceStatusChange = new IntentFilter("com.belvomex.keyboard.DeviceStatus");
+        IntentFilter filterDeviceStatusChange = new IntentFilter(AppConstants.DEVICE_STATUS_CHANGE);
         registerAppReceiver(mReceiverDeviceStatus, filterDeviceStatusChange);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.belvomex.keyboard.ScannedData");
-        filter.addAction("com.belvomex.keyboard.ScannedKeyCode");
+        filter.addAction(AppConstants.DEVICE_SCANNED_DATA);
+        filter.addAction(AppConstants.DEVICE_SCANNED_KEYCODE);
         registerAppReceiver(mReceiverScannedData,filter);
 
         now = System.currentTimeMillis();
         lastModified = System.currentTimeMillis();
         keyPressTime = System.currentTimeMillis();
         // Register for sound preferences change action
-        if(mSoundPreferencesChangedReceiver != null
-                && mSoundPreferencesChangedReceiver != null)
+        if(mSoundPreferencesChangedReceiver != null)
         {
             registerReceiver(mSoundPreferencesChangedReceiver, mSoundPreferencesChangedReceiver.createFilterToRegisterOn());
         }
@@ -254,7 +253,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
         initDefaultSuggestion();
 
         IS_KEYBOARD_AVAILABLE = true;
-        mPrediction = CommonUtils.getPreferencesBoolean(getApplicationContext(),"Predictive");
+        mPrediction = CommonUtils.getPreferencesBoolean(getApplicationContext(),AppConstants.PREDICTIVE);
     }
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
@@ -311,7 +310,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
         mInputView = (LatinKeyboardView) getLayoutInflater().inflate(
                 R.layout.input, null);
         mInputView.setOnKeyboardActionListener(this);
-        if (CommonUtils.getPreferencesBoolean(getApplicationContext(),"Character Preview")){
+        if (CommonUtils.getPreferencesBoolean(getApplicationContext(),AppConstants.CHARACTER_PREVIEW)){
             mInputView.setPreviewEnabled(true);
         }
         else {
@@ -456,11 +455,11 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
         mCompletions = null;
 
         fromChangeToNumericKeyboard=0;
-        HINT_LABEL_SPECIFICATION = 0;
+        HINT_LABEL_SPECIFICATION = AppConstants.SHOW_NUMERIC_HINT_LABEL;
         AUTO_COMPLETE_CONTROLLER = true;
         isBackPressed = false;
         setSelectedLanguageKeyboard();
-        boolean autoSwitcherEnabled = CommonUtils.getPreferencesBoolean(getApplicationContext(), "Auto Switch");
+        boolean autoSwitcherEnabled = CommonUtils.getPreferencesBoolean(getApplicationContext(), AppConstants.AUTO_SWITCH);
         // We are now going to initialize our state based on the type of
         // text being edited.
         if (attribute.inputType == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
@@ -500,15 +499,15 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
                         mCurKeyboard = mQwertyKeyboard;
                     } else {
                         mCurKeyboard = mNumericKeyboard;
-                        // HINT_LABEL_SPECIFICATION is 1 for numeric and dial-pad fields, 2 after
-                        // switching to symbols or numbers by key, and 0 otherwise. It is reset on
-                        // every onStartInput.
-                        HINT_LABEL_SPECIFICATION = 1;
+                        // HINT_LABEL_SPECIFICATION is SHOW_ALPHABETIC_HINT_LABEL for numeric and
+                        // dial-pad fields, 2 after switching to symbols or numbers by key, and
+                        // SHOW_NUMERIC_HINT_LABEL otherwise. It is reset on every onStartInput.
+                        HINT_LABEL_SPECIFICATION = AppConstants.SHOW_ALPHABETIC_HINT_LABEL;
                     }
                     break;
 
                 case InputType.TYPE_CLASS_TEXT:
-                    mPrediction = CommonUtils.getPreferencesBoolean(getApplicationContext(),"Predictive");
+                    mPrediction = CommonUtils.getPreferencesBoolean(getApplicationContext(),AppConstants.PREDICTIVE);
                     mCurKeyboard = mQwertyKeyboard;
                     //We now look for a few special variations of text that will
                     //modify our behavior.
@@ -526,7 +525,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
                         mPrediction = false;
                         if (!autoSwitcherEnabled) {
                             mCurKeyboard = mQwertyKeyboard;
-                            mPrediction = CommonUtils.getPreferencesBoolean(getApplicationContext(),"Predictive");
+                            mPrediction = CommonUtils.getPreferencesBoolean(getApplicationContext(),AppConstants.PREDICTIVE);
                         } else {
 
                             mCurKeyboard = mEmailKeyboard;
@@ -545,7 +544,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
                 case InputType.TYPE_CLASS_PHONE:
                     mPrediction = false;
                         if (!autoSwitcherEnabled) {
-                            if (new Locale(CommonUtils.getPreferencesString(getApplicationContext(), "selectedLocale",
+                            if (new Locale(CommonUtils.getPreferencesString(getApplicationContext(), AppConstants.SELECTED_LOCALE,
                                     String.valueOf(Locale.ENGLISH))).equals(Locale.FRENCH)) {
                                 mQwertyKeyboard = mQwertyKeyboardFrench;
                             } else {
@@ -554,7 +553,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
                             mCurKeyboard = mQwertyKeyboard;
                         } else {
                             mCurKeyboard = mDialPadKeyboard;
-                            HINT_LABEL_SPECIFICATION = 1;
+                            HINT_LABEL_SPECIFICATION = AppConstants.SHOW_ALPHABETIC_HINT_LABEL;
                         }
                         break;
                 case InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS:
@@ -569,7 +568,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
                     break;
                 default:
                     mCurKeyboard = mQwertyKeyboard;
-                    mPrediction = CommonUtils.getPreferencesBoolean(getApplicationContext(),"Predictive");
+                    mPrediction = CommonUtils.getPreferencesBoolean(getApplicationContext(),AppConstants.PREDICTIVE);
             }
         }
 
@@ -582,14 +581,14 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
                     setCandidateViewVisible(false);
                 }
                 updateShiftKeyState(getCurrentInputEditorInfo());
-                checkKeyboard = mCurKeyboard.setImeOptions(getApplicationContext(),attribute.imeOptions);
+                enterClosesKeyboard = mCurKeyboard.setImeOptions(getApplicationContext(),attribute.imeOptions);
             }
         }, 10);
 
     }
 
     private void setSelectedLanguageKeyboard(){
-        String preferenceString = CommonUtils.getPreferencesString(getApplicationContext(), "selectedLocale", String.valueOf(Locale.ENGLISH));
+        String preferenceString = CommonUtils.getPreferencesString(getApplicationContext(), AppConstants.SELECTED_LOCALE, String.valueOf(Locale.ENGLISH));
         Locale loc = new Locale(preferenceString);
         if (loc.equals(Locale.FRENCH)){
             mQwertyKeyboard = mQwertyKeyboardFrench;
@@ -648,7 +647,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
         setSuggestions(defaultSuggestions, true, true);
         // Applies the editor's IME options to the current keyboard. The result decides whether
         // Enter closes the keyboard.
-        checkKeyboard = mCurKeyboard.setImeOptions(getApplicationContext(),attribute.imeOptions);
+        enterClosesKeyboard = mCurKeyboard.setImeOptions(getApplicationContext(),attribute.imeOptions);
         // Reconnects each time the view is shown, pairing with closeClient in onFinishInputView.
         connectScanner();
 
@@ -686,9 +685,9 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
                 }
                 if (!TextUtils.isEmpty(getCurrentInputConnection().getTextBeforeCursor(newSelStart,0).toString())) {
 
-                    cursor = (String) getCurrentInputConnection().getTextBeforeCursor(newSelStart, 0);
+                    textBeforeCursor = (String) getCurrentInputConnection().getTextBeforeCursor(newSelStart, 0);
 
-                    if (cursor != null && !cursor.isEmpty()) {
+                    if (textBeforeCursor != null && !textBeforeCursor.isEmpty()) {
                         lastWord = "";
                         // Find the start of the word right before the cursor
                         int whiteSpaceSingleBefore = -1;
@@ -696,27 +695,27 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
                         // space or a newline. The text after it is the word being edited. For
                         // example "hello wor" stops at index 5, giving "wor". Text with no such
                         // character is taken whole.
-                        for (int i = cursor.length() - 1; i >= 0; i--) {
-                            if (CommonUtils.isValidCharacter(Character.toString(cursor.charAt(i))) && !Character.toString(cursor.charAt(i)).equalsIgnoreCase(" ")
-                                    && !Character.toString(cursor.charAt(i)).equalsIgnoreCase("\n")) {
+                        for (int i = textBeforeCursor.length() - 1; i >= 0; i--) {
+                            if (CommonUtils.isValidCharacter(Character.toString(textBeforeCursor.charAt(i))) && !Character.toString(textBeforeCursor.charAt(i)).equalsIgnoreCase(" ")
+                                    && !Character.toString(textBeforeCursor.charAt(i)).equalsIgnoreCase("\n")) {
                                 continue;
                             }
                             whiteSpaceSingleBefore = i;
                             break;
                         }
                         if (whiteSpaceSingleBefore >= 0) {
-                            if (cursor.substring(whiteSpaceSingleBefore + 1, cursor.length()) != null &&
-                                    cursor.substring(whiteSpaceSingleBefore + 1, cursor.length()).length() > 0) {
-                                lastWord = cursor.substring(whiteSpaceSingleBefore + 1, cursor.length());
+                            if (textBeforeCursor.substring(whiteSpaceSingleBefore + 1, textBeforeCursor.length()) != null &&
+                                    textBeforeCursor.substring(whiteSpaceSingleBefore + 1, textBeforeCursor.length()).length() > 0) {
+                                lastWord = textBeforeCursor.substring(whiteSpaceSingleBefore + 1, textBeforeCursor.length());
                                 secondLastWord = lastWord;
                             }
                         } else {
-                            lastWord = cursor;
-                            secondLastWord = cursor;
+                            lastWord = textBeforeCursor;
+                            secondLastWord = textBeforeCursor;
                         }
                     }
 
-                    if (lastWord != null && lastWord.length() > 0 && cursor != null && getCurrentInputConnection().getTextBeforeCursor(1, 0) != null
+                    if (lastWord != null && lastWord.length() > 0 && textBeforeCursor != null && getCurrentInputConnection().getTextBeforeCursor(1, 0) != null
                             && !((String) getCurrentInputConnection().getTextBeforeCursor(1, 0)).equalsIgnoreCase(" ") &&  (TextUtils.isEmpty(getCurrentInputConnection().getTextBeforeCursor(1,0).toString())
                             || !((String) getCurrentInputConnection().getTextBeforeCursor(1, 0)).equalsIgnoreCase("\n"))) {
                         showSuggestedWords(lastWord);
@@ -724,12 +723,12 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
                         trimmedBeforeCursorString.append(lastWord);
                         // Marks the word before the cursor as composing text, so a picked
                         // suggestion or later commit replaces it instead of being appended.
-                        getCurrentInputConnection().setComposingRegion(cursor.length() - lastWord.length(), cursor.length());
+                        getCurrentInputConnection().setComposingRegion(textBeforeCursor.length() - lastWord.length(), textBeforeCursor.length());
                     } else {
                         if (trimmedBeforeCursorString != null && trimmedBeforeCursorString.length() > 0 &&
                                 mSuggestions != null && mSuggestions.size() > 1 &&
 
-                                (newSelStart - oldSelStart) > 0 && mPrediction && CommonUtils.getPreferencesBoolean(getApplicationContext(), "auto_complete")  && (autoCorrectElapseTime>100) ) {
+                                (newSelStart - oldSelStart) > 0 && mPrediction && CommonUtils.getPreferencesBoolean(getApplicationContext(), AppConstants.AUTO_COMPLETION)  && (autoCorrectElapseTime>100) ) {
 
                             if ((newSelStart - oldSelStart) > 0 && TextUtils.isEmpty((getCurrentInputConnection().getTextBeforeCursor(2, 1).toString()).trim())) {
                                 AUTO_COMPLETE_CONTROLLER = false;
@@ -743,22 +742,22 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
                             // same separator.
                             if((newSelStart - oldSelStart) > 0 && AUTO_COMPLETE_CONTROLLER && (pressedKeyCode == 32 || pressedKeyCode == 10)) {
                                 int composingRegionStart = 0;
-                                if (secondLastWord != null && secondLastWord.length() > 0 && cursor != null && cursor.length() > 0) {
+                                if (secondLastWord != null && secondLastWord.length() > 0 && textBeforeCursor != null && textBeforeCursor.length() > 0) {
                                     // The replaced region covers the previous word plus the
-                                    // separator just typed. For example, with cursor "hello wrd "
-                                    // (10 chars) and secondLastWord "wrd", the start is 10 - 4 =
-                                    // 6, so 6..10 covers "wrd ".
-                                    composingRegionStart = cursor.length() - (secondLastWord.length() + 1);
+                                    // separator just typed. For example, with textBeforeCursor
+                                    // "hello wrd " (10 chars) and secondLastWord "wrd", the start
+                                    // is 10 - 4 = 6, so 6..10 covers "wrd ".
+                                    composingRegionStart = textBeforeCursor.length() - (secondLastWord.length() + 1);
                                 } else {
-                                    if (cursor != null && cursor.length() > 1) {
-                                        composingRegionStart = cursor.length() - 1;
+                                    if (textBeforeCursor != null && textBeforeCursor.length() > 1) {
+                                        composingRegionStart = textBeforeCursor.length() - 1;
                                     }
                                 }
 
-                                if (cursor.length() >= 2 && composingRegionStart >=0) {
-                                    if (CommonUtils.isValidCharacter(Character.toString(cursor.charAt(cursor.length() - 2)))) {
+                                if (textBeforeCursor.length() >= 2 && composingRegionStart >=0) {
+                                    if (CommonUtils.isValidCharacter(Character.toString(textBeforeCursor.charAt(textBeforeCursor.length() - 2)))) {
                                         String defaultLanguage = String.valueOf(Locale.ENGLISH);
-                                        String language = TextUtils.isEmpty(CommonUtils.getPreferencesString(getApplicationContext(), "selectedLocale", String.valueOf(Locale.ENGLISH))) ? defaultLanguage : CommonUtils.getPreferencesString(getApplicationContext(), "selectedLocale", String.valueOf(Locale.ENGLISH));
+                                        String language = TextUtils.isEmpty(CommonUtils.getPreferencesString(getApplicationContext(), AppConstants.SELECTED_LOCALE, String.valueOf(Locale.ENGLISH))) ? defaultLanguage : CommonUtils.getPreferencesString(getApplicationContext(), AppConstants.SELECTED_LOCALE, String.valueOf(Locale.ENGLISH));
                                         boolean isSecondLastWordExist = dictionaryTable.isWordExist(CommonUtils.discardMalForm(secondLastWord), null, language);
                                         mComposing.setLength(0);
                                         trimmedBeforeCursorString.setLength(0);
@@ -780,7 +779,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
                                                 mComposing.append(mSuggestions.get(1)).append("\n");
                                             }
                                         }
-                                        getCurrentInputConnection().setComposingRegion(composingRegionStart, cursor.length());
+                                        getCurrentInputConnection().setComposingRegion(composingRegionStart, textBeforeCursor.length());
                                         commitTyped(getCurrentInputConnection());
                                         finishTextComposition();
 
@@ -829,8 +828,8 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
         isHighlighted = false;
         // Punctuation suggestions come back only when the character two before the cursor is valid
         // and no hardware key has cleared IS_KEYBOARD_AVAILABLE.
-        if (cursor != null && cursor.length() >= 2 && IS_KEYBOARD_AVAILABLE) {
-            if (CommonUtils.isValidCharacter(Character.toString(cursor.charAt(cursor.length() - 2)))) {
+        if (textBeforeCursor != null && textBeforeCursor.length() >= 2 && IS_KEYBOARD_AVAILABLE) {
+            if (CommonUtils.isValidCharacter(Character.toString(textBeforeCursor.charAt(textBeforeCursor.length() - 2)))) {
                 setSuggestions(defaultSuggestions,true,true);
             }
         }
@@ -927,12 +926,12 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
                 // punctuation suggestions. A picked dictionary suggestion is never added here.
                 if (!defaultSuggestions.contains(mComposing.toString().trim()) && suggestionsList.get(0).trim().equals(mComposing.toString().trim())) {
                     // Remember typed words that are not yet in the personal dictionary
-                    if (!UserPersonalDictionaryHelper.checkWordsFromPersonalDictionary(SoftKeyboard.this, mComposing.toString().trim(), CommonUtils.getPreferencesString(getApplicationContext(), "selectedLocale", String.valueOf(Locale.ENGLISH)))) {
+                    if (!UserPersonalDictionaryHelper.checkWordsFromPersonalDictionary(SoftKeyboard.this, mComposing.toString().trim(), CommonUtils.getPreferencesString(getApplicationContext(), AppConstants.SELECTED_LOCALE, String.valueOf(Locale.ENGLISH)))) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             // Frequency 255 is the top of the 1 to 255 range UserDictionary
                             // accepts. The word is stored under the currently selected keyboard
                             // locale.
-                            UserDictionary.Words.addWord(SoftKeyboard.this, mComposing.toString().trim(), 255, "", new Locale(CommonUtils.getPreferencesString(getApplicationContext(), "selectedLocale", String.valueOf(Locale.ENGLISH))));
+                            UserDictionary.Words.addWord(SoftKeyboard.this, mComposing.toString().trim(), 255, "", new Locale(CommonUtils.getPreferencesString(getApplicationContext(), AppConstants.SELECTED_LOCALE, String.valueOf(Locale.ENGLISH))));
                         } else {
                             UserDictionary.Words.addWord(SoftKeyboard.this, mComposing.toString().trim(), 255, 0);
                         }
@@ -962,7 +961,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
                 }
 
             }
-            if(CommonUtils.getPreferencesBoolean(getApplicationContext(), "auto_capitalization")) {
+            if(CommonUtils.getPreferencesBoolean(getApplicationContext(), AppConstants.AUTO_CAPITAL)) {
                 // The auto_capitalization preference gates shift from the cursor caps mode. With
                 // it off, the keyboard is always unshifted here, even with caps lock.
                 mInputView.setShifted(mCapsLock || caps != 0);
@@ -987,9 +986,9 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
     private void sendKey(int keyCode) {
         if (keyCode == '\n') {
             mComposing.setLength(0);
-            // checkKeyboard holds the result of setImeOptions for the current editor. When it is
-            // true, Enter hides the keyboard instead of running the editor action.
-            if (checkKeyboard) {
+            // enterClosesKeyboard holds the result of setImeOptions for the current editor. When it
+            // is true, Enter hides the keyboard instead of running the editor action.
+            if (enterClosesKeyboard) {
                 handleClose();
             } else {
                 handleActionKey();
@@ -1050,7 +1049,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
             finishTextComposition();
             sendKey(primaryCode);
             updateShiftKeyState(getCurrentInputEditorInfo());
-        } else if (primaryCode == -1017 || primaryCode == -1012 || primaryCode == Keyboard.KEYCODE_CANCEL) {
+        } else if (primaryCode == AppConstants.HIDE_KEY_CODE || primaryCode == AppConstants.SCANNER_KEY_CODE || primaryCode == Keyboard.KEYCODE_CANCEL) {
             // These keys have no action
         } else if (primaryCode == KEYCODE_DELETE) {
             isHighlighted = false;
@@ -1093,14 +1092,14 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
             getCurrentInputConnection().commitText(".gov", 1);
             WEB_KEY_PRESS_CONTROLLER = true;
         }
-        else if (primaryCode == KEYCODE_NUMERIC2) {
+        else if (primaryCode == KEYCODE_QWERTY_KEYPAD) {
             changeToSourceKeyboardView();
-            HINT_LABEL_SPECIFICATION = 0;
+            HINT_LABEL_SPECIFICATION = AppConstants.SHOW_NUMERIC_HINT_LABEL;
             if(fromChangeToNumericKeyboard != 1 && fromChangeToNumericKeyboard != 2) {
                 setCandidateViewVisible(true);
             }
         }
-        else if (primaryCode == KEYCODE_NUMERIC3){
+        else if (primaryCode == KEYCODE_NUMBER_KEYPAD){
             mCurKeyboard = mNumericKeyboard;
             setCandidateViewVisible(false);
             setLatinKeyboard(mCurKeyboard);
@@ -1137,7 +1136,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
     }
 
     public void characterInput(int primaryCode, int[] keyCodes) {
-        if (CommonUtils.getPreferencesBoolean(getApplicationContext(),"Character Preview")){
+        if (CommonUtils.getPreferencesBoolean(getApplicationContext(),AppConstants.CHARACTER_PREVIEW)){
             // The preview preference is read again on every key, so changes apply without
             // restarting the keyboard.
             mInputView.setPreviewEnabled(true);
@@ -1157,7 +1156,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
         // The mode key toggles between the symbol keyboards and the source keyboard. Entering
         // symbols always starts unshifted.
         if (current == mSymbolsKeyboard || current == mSymbolsShiftedKeyboard) {
-            HINT_LABEL_SPECIFICATION = 0;
+            HINT_LABEL_SPECIFICATION = AppConstants.SHOW_NUMERIC_HINT_LABEL;
             changeToSourceKeyboardView();
 
         } else {
@@ -1304,7 +1303,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
             // appearance is kept.
             suggestionsList.add(String.valueOf(str));
             String defaultLanguage = String.valueOf(Locale.ENGLISH);
-            String language = !TextUtils.isEmpty(CommonUtils.getPreferencesString(getApplicationContext(), "selectedLocale", String.valueOf(Locale.ENGLISH))) ? CommonUtils.getPreferencesString(getApplicationContext(), "selectedLocale", String.valueOf(Locale.ENGLISH)) : defaultLanguage;
+            String language = !TextUtils.isEmpty(CommonUtils.getPreferencesString(getApplicationContext(), AppConstants.SELECTED_LOCALE, String.valueOf(Locale.ENGLISH))) ? CommonUtils.getPreferencesString(getApplicationContext(), AppConstants.SELECTED_LOCALE, String.valueOf(Locale.ENGLISH)) : defaultLanguage;
             boolean isSecondLastWordExist = dictionaryTable.isWordExist(CommonUtils.discardMalForm(secondLastWord), new String[]{"WORD"}, language);
             if (isSecondLastWordExist) {
                 isHighlighted = false;
@@ -1489,10 +1488,10 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 
     @Override
     public void onPress(int primaryCode) {
-        if (CommonUtils.getPreferencesBoolean(getApplicationContext(),"Character Preview")) {
+        if (CommonUtils.getPreferencesBoolean(getApplicationContext(),AppConstants.CHARACTER_PREVIEW)) {
             // Control keys never show a preview balloon, even when previews are enabled.
             if (primaryCode == 10 || primaryCode == Keyboard.KEYCODE_CANCEL || primaryCode == Keyboard.KEYCODE_DELETE
-                    || primaryCode == Keyboard.KEYCODE_SHIFT || primaryCode == -1017 || primaryCode == Keyboard.KEYCODE_MODE_CHANGE
+                    || primaryCode == Keyboard.KEYCODE_SHIFT || primaryCode == AppConstants.HIDE_KEY_CODE || primaryCode == Keyboard.KEYCODE_MODE_CHANGE
                     || primaryCode == 32 || primaryCode == -32 || primaryCode == -10) {
                 mInputView.setPreviewEnabled(false);
             }else{
@@ -1501,10 +1500,10 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
         }else {
             mInputView.setPreviewEnabled(false);
         }
-        if (CommonUtils.getPreferencesBoolean(getApplicationContext(),"Sound on keypress")){
+        if (CommonUtils.getPreferencesBoolean(getApplicationContext(),AppConstants.SOUND_SETTINGS)){
             mAudioManager.playSoundEffect(AudioManager.FX_KEYPRESS_STANDARD, 0.9f);
         }
-        if (CommonUtils.getPreferencesBoolean(getApplicationContext(),"Vibrate on keypress")){
+        if (CommonUtils.getPreferencesBoolean(getApplicationContext(),AppConstants.VIBRATION_SETTINGS)){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(
                         VibrationEffect.createOneShot(30, VibrationEffect.DEFAULT_AMPLITUDE));
@@ -1587,23 +1586,23 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
     public void onDeviceAvailabilityChanged(DeviceAvailabilityEvent deviceAvailabilityEvent) {
         DeviceClient deviceClient = deviceAvailabilityEvent.getDevice();
         switch (deviceAvailabilityEvent.getType()) {
-            case 3:
+            case DeviceAvailabilityEvent.TYPE_ARRIVAL:
                 EventBus.getDefault().post(new DeviceEvent(3));
                 mClient.open(deviceClient);
                 mDeviceClient = deviceClient;
                 break;
-            case 5:
+            case DeviceAvailabilityEvent.TYPE_OPEN:
                 mDeviceClient = deviceClient;
                 deviceClient.subscribe(this);
                 break;
-            case 8:
+            case DeviceAvailabilityEvent.TYPE_OWNERSHIP_OBTAINED:
                 mDeviceClient = deviceClient;
                 EventBus.getDefault().post(new DeviceEvent(3));
                 break;
         }
         // Always broadcast, whatever the event type, so the device-status receiver refreshes the
         // scanner buttons.
-        sendBroadcast(new Intent("com.belvomex.keyboard.DeviceStatus").setPackage(getPackageName()));
+        sendBroadcast(new Intent(AppConstants.DEVICE_STATUS_CHANGE).setPackage(getPackageName()));
     }
 
     @Override
@@ -1613,16 +1612,16 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
         CommonUtils.processString(data, getApplicationContext());
         String completeData = data.toString();
         // Send each line with a delay and an enter key between lines
-        String[] safeArraySubString = completeData.split(AppConstants.ENTER_IN_STRING);
+        String[] lines = completeData.split(AppConstants.ENTER_IN_STRING);
         // Lines are spaced 200 ms apart, with an Enter 100 ms after each line except the last. For
         // example "A" + separator + "B" sends A at 0 ms, Enter at 100 ms and B at 200 ms.
         int runnableTimer = 0;
-        for (int i = 0; i < safeArraySubString.length ; i++){
+        for (int i = 0; i < lines.length ; i++){
             // Each piece goes out as a package-limited broadcast from a Timer thread. It is
             // handled by mReceiverScannedData, so onText and keyDownUp run on the thread that
             // delivers registered broadcasts, not on the Timer thread.
-            runSendScannedDataTimer(safeArraySubString[i],runnableTimer);
-            if (i < safeArraySubString.length -1){
+            runSendScannedDataTimer(lines[i],runnableTimer);
+            if (i < lines.length -1){
                 runnableTimer += 100;
                 runSendScannedKeyCodeTimer(KeyEvent.KEYCODE_ENTER,runnableTimer);
                 runnableTimer += 100;
@@ -1640,7 +1639,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
             @Override
             public void run() {
                 // setPackage limits delivery to this app's own receivers.
-                sendBroadcast(new Intent("com.belvomex.keyboard.ScannedData").setPackage(getPackageName()).putExtra("data",data));
+                sendBroadcast(new Intent(AppConstants.DEVICE_SCANNED_DATA).setPackage(getPackageName()).putExtra("data",data));
                 // One task a timer: cancelled, its thread ends.
                 timerSendScannedData.cancel();
             }
@@ -1652,7 +1651,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
         timerSendScannedData.schedule(new TimerTask() {
             @Override
             public void run() {
-                sendBroadcast(new Intent("com.belvomex.keyboard.ScannedKeyCode").setPackage(getPackageName()).putExtra("data",keyCode));
+                sendBroadcast(new Intent(AppConstants.DEVICE_SCANNED_KEYCODE).setPackage(getPackageName()).putExtra("data",keyCode));
                 timerSendScannedData.cancel();
             }
         },runTimer);
@@ -1666,10 +1665,10 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
     public void onConnectionStateChanged(ConnectionState connectionState) {
         // Stored before the broadcast so setScannerView sees the new state.
         this.mConnectionState = connectionState;
-        if (connectionState.get() == 0){
+        if (connectionState.get() == ConnectionState.DISCONNECTED){
             connectionState.disconnectCausedByError();
         }
-        sendBroadcast(new Intent("com.belvomex.keyboard.DeviceStatus").setPackage(getPackageName()));
+        sendBroadcast(new Intent(AppConstants.DEVICE_STATUS_CHANGE).setPackage(getPackageName()));
     }
 
     /**
@@ -1824,16 +1823,16 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
     @Subscribe
     public void onEventMainThread(ScannerEvent scannerEvent){
         switch (scannerEvent.getScannerCommand()){
-            case 3:
+            case AppConstants.COMMAND_CLOSE_CLIENT:
                 closeClient();
                 break;
-            case 2:
+            case AppConstants.COMMAND_OPEN_CLIENT:
                 openDevice();
                 break;
-            case 1:
+            case AppConstants.COMMAND_START_CLIENT:
                 connectScanner();
                 break;
-            case 5:
+            case AppConstants.DEVICE_STATUS:
 
                 // Reconnects when there is no client or device, or the device state is below 3.
                 // Otherwise it reports the device as ready.
@@ -1860,7 +1859,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
             batteryLevel = ((val * 100) / (min - max));
         }
         this.batteryLevel = batteryLevel;
-        sendBroadcast(new Intent("com.belvomex.keyboard.DeviceStatus").setPackage(getPackageName()));
+        sendBroadcast(new Intent(AppConstants.DEVICE_STATUS_CHANGE).setPackage(getPackageName()));
     }
 
     public void setBatteryLevel(int level){

@@ -105,8 +105,8 @@ public class AppConstants {
     public static final String AUTO_CAPITAL = "auto_capitalization";
 
     /**
-     * Display labels, not preference keys; AUTO_COMPLETE here is separate from the AUTO_COMPLETION
-     * key above.
+     * Labels of the Settings rows, and the preference keys of their switches as well, but for
+     * AUTO_COMPLETE and AUTO_CAPITALIZATION, whose keys are AUTO_COMPLETION and AUTO_CAPITAL above.
      */
     public static final String CHARACTER_PREVIEW = "Character Preview";
     public static final String AUTO_COMPLETE = "Auto-Completion";
