@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
@@ -30,10 +29,10 @@ public class HomeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         // the toolbar's own title and logo name the app
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        tvScannerStatus = (TextView) findViewById(R.id.tvScannerStatus);
+        tvScannerStatus = findViewById(R.id.tvScannerStatus);
 
         findViewById(R.id.enableKeyboardButton).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -65,9 +65,9 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            ivFeature = (ImageView) itemView.findViewById(R.id.ivFeature);
-            tvFeature = (TextView) itemView.findViewById(R.id.tvFeature);
-            swFeature = (CompoundButton) itemView.findViewById(R.id.swFeature);
+            ivFeature = itemView.findViewById(R.id.ivFeature);
+            tvFeature = itemView.findViewById(R.id.tvFeature);
+            swFeature = itemView.findViewById(R.id.swFeature);
         }
     }
 }

@@ -23,10 +23,10 @@ public class ActivityRemoveCharacterBinding extends ViewDataBinding {
     public ActivityRemoveCharacterBinding(View root) {
         super(root);
         toolbar = new LayoutToolbarBinding(root.findViewById(R.id.toolbar));
-        removeFromLeftButton = (CompoundButton) root.findViewById(R.id.removeFromLeftButton);
-        removeFromRightButton = (CompoundButton) root.findViewById(R.id.removeFromRightButton);
+        removeFromLeftButton = root.findViewById(R.id.removeFromLeftButton);
+        removeFromRightButton = root.findViewById(R.id.removeFromRightButton);
         decreaseRemoveCountButton = root.findViewById(R.id.decreaseRemoveCountButton);
-        etRemoveCount = (EditText) root.findViewById(R.id.etRemoveCount);
+        etRemoveCount = root.findViewById(R.id.etRemoveCount);
         increaseRemoveCountButton = root.findViewById(R.id.increaseRemoveCountButton);
     }
 }

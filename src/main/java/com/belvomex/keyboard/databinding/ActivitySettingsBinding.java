@@ -28,14 +28,14 @@ public class ActivitySettingsBinding extends ViewDataBinding {
     public ActivitySettingsBinding(View root) {
         super(root);
         toolbar = new LayoutToolbarBinding(root.findViewById(R.id.toolbar));
-        rvSmartType = (RecyclerView) root.findViewById(R.id.rvSmartType);
-        spLanguage = (Spinner) root.findViewById(R.id.spLanguage);
-        etPrefix = (EditText) root.findViewById(R.id.etPrefix);
+        rvSmartType = root.findViewById(R.id.rvSmartType);
+        spLanguage = root.findViewById(R.id.spLanguage);
+        etPrefix = root.findViewById(R.id.etPrefix);
         prefixCharacterButton = root.findViewById(R.id.prefixCharacterButton);
-        etSuffix = (EditText) root.findViewById(R.id.etSuffix);
+        etSuffix = root.findViewById(R.id.etSuffix);
         suffixCharacterButton = root.findViewById(R.id.suffixCharacterButton);
         removeCharacterRow = root.findViewById(R.id.removeCharacterRow);
-        tvRemoveCharacterPref = (TextView) root.findViewById(R.id.tvRemoveCharacterPref);
+        tvRemoveCharacterPref = root.findViewById(R.id.tvRemoveCharacterPref);
         removeCharacterButton = root.findViewById(R.id.removeCharacterButton);
     }
 }

@@ -20,7 +20,7 @@ public class LayoutToolbarBinding extends ViewDataBinding {
     public LayoutToolbarBinding(View root) {
         super(root);
         toolbar = (Toolbar) root;
-        tvTitle = (TextView) root.findViewById(R.id.tvTitle);
-        ivLogo = (ImageView) root.findViewById(R.id.ivLogo);
+        tvTitle = root.findViewById(R.id.tvTitle);
+        ivLogo = root.findViewById(R.id.ivLogo);
     }
 }

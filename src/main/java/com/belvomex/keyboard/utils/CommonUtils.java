@@ -46,10 +46,10 @@ public class CommonUtils {
     }
 
     //Shared Prefs Save String
-    public static void savePreferencesString(Context context, String key, String Value) {
+    public static void savePreferencesString(Context context, String key, String value) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString(key, Value);
+        editor.putString(key, value);
         editor.commit();
     }
 
@@ -110,9 +110,9 @@ public class CommonUtils {
 
     //RegEx method to validate string
     public static boolean isValidCharacter(CharSequence text) {
-        java.util.regex.Pattern regex = Pattern.compile(regex_is_valid_string);
+        Pattern regex = Pattern.compile(regex_is_valid_string);
         // Null gives false, while an empty string gives true.
-        if ((text != null)) {
+        if (text != null) {
             Matcher matcher = regex.matcher(text);
             return matcher.matches();
         }

@@ -40,7 +40,7 @@ public class HomeActivityTest {
         // the keyboard answers the status request with a DeviceEvent, from its own thread
         Object keyboard = new Keyboard();
         EventBus.getDefault().register(keyboard);
-        TextView status = (TextView) activity.findViewById(R.id.tvScannerStatus);
+        TextView status = activity.findViewById(R.id.tvScannerStatus);
         assertEquals("Scanner not ready", status.getText().toString());
         activity.findViewById(R.id.connectScannerButton).performClick();
         for (long end = System.currentTimeMillis() + 5000; !status.getText().toString().equals("Scanner ready"); Thread.sleep(20)) {

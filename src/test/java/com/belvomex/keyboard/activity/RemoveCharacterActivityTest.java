@@ -26,7 +26,7 @@ public class RemoveCharacterActivityTest {
     @Test
     public void sideAndCountAreSavedOnEveryChangeAndNeverBelowZero() {
         RemoveCharacterActivity activity = Robolectric.buildActivity(RemoveCharacterActivity.class).setup().get();
-        EditText count = (EditText) activity.findViewById(R.id.etRemoveCount);
+        EditText count = activity.findViewById(R.id.etRemoveCount);
         assertEquals("0", count.getText().toString());
         assertTrue(((CompoundButton) activity.findViewById(R.id.removeFromRightButton)).isChecked());
 

@@ -97,7 +97,7 @@ public class SettingsActivityTest {
         assertFalse(dictionary.isWordExist("und", null, "de"));
 
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        Spinner language = (Spinner) activity.findViewById(R.id.spLanguage);
+        Spinner language = activity.findViewById(R.id.spLanguage);
         assertEquals("English", ((TextView) language.getSelectedView()).getText().toString());
         language.setSelection(2);
         ShadowLooper.idleMainLooper();
@@ -117,8 +117,8 @@ public class SettingsActivityTest {
     @Test
     public void prefixAndSuffixSaveAsTypedAndThePickerAppendsEnterOrTab() {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        EditText prefix = (EditText) activity.findViewById(R.id.etPrefix);
-        EditText suffix = (EditText) activity.findViewById(R.id.etSuffix);
+        EditText prefix = activity.findViewById(R.id.etPrefix);
+        EditText suffix = activity.findViewById(R.id.etSuffix);
         prefix.setText("<");
         suffix.setText(">");
         assertEquals("<", CommonUtils.getPreferencesString(app, AppConstants.PREFIX));
@@ -138,7 +138,7 @@ public class SettingsActivityTest {
     public void removeCharactersRowOpensItsScreenAndShowsTheValueOnReturn() {
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         SettingsActivity activity = controller.get();
-        TextView summary = (TextView) activity.findViewById(R.id.tvRemoveCharacterPref);
+        TextView summary = activity.findViewById(R.id.tvRemoveCharacterPref);
         assertEquals("None", summary.getText().toString());
 
         activity.findViewById(R.id.removeCharacterRow).performClick();
@@ -167,7 +167,7 @@ public class SettingsActivityTest {
     }
 
     private static void navigateUp(SettingsActivity activity) {
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i).getContentDescription() != null
                     && toolbar.getChildAt(i).getContentDescription().equals(toolbar.getNavigationContentDescription())) {
@@ -185,7 +185,7 @@ public class SettingsActivityTest {
 
     /** The switch of one feature row, laid out anew since each toggle rebuilds the list. */
     private static CompoundButton featureSwitch(SettingsActivity activity, int position) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.rvSmartType);
+        RecyclerView list = activity.findViewById(R.id.rvSmartType);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 1080, list.getMeasuredHeight());
