@@ -32,7 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The library's jobs through the real CaptureClient, HttpRpcClient and HttpRpcTransport, against
+ * The library at work through the real CaptureClient, HttpRpcClient and HttpRpcTransport, against
  * the stand-in companion service.
  */
 public class CaptureClientTest {
